@@ -8,6 +8,8 @@ import android.support.v7.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import hotchemi.android.rate.AppRate;
+
 import java.util.Date;
 
 /**
@@ -62,24 +64,24 @@ public class AndromoApplication extends AirBopApplication {
 
 		StartupInitializer.init(this);
 
-		a.a.a.a_2 r = a.a.a.a_2.a(this);
-		r.c = 1;
-		r.d = 0;
-		r.e_3 = 7;
-		r.b_3.g_3 = R.string.rate_popup_text;
+		AppRate r = AppRate.with(this);
+		r.setInstallDays(1);
+		r.setLaunchTimes(0);
+		r.setRemindInterval(7);
+		r.setMessage(R.string.rate_popup_text);
 
 		// Store the install date on the first launch
-		if (r.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor editor = a.a.a.e.a(r.a_5);
+		if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+			SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
 			editor.putLong("android_rate_install_date", new Date().getTime());
 			editor.apply();
 		}
 
 		// Count this launch
-		Context rateContext = r.a_5;
+		Context rateContext = this;
 		// Counted on every process start, because Application.onCreate runs once per process.
-		int launchTimes = a.a.a.e.c(r.a_5) + 1;
-		SharedPreferences.Editor launchEditor = a.a.a.e.a(rateContext);
+		int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
+		SharedPreferences.Editor launchEditor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
 		launchEditor.putInt("android_rate_launch_times", launchTimes);
 		launchEditor.apply();
 

@@ -838,23 +838,23 @@ public class Audio500007 extends AndromoActivity implements
                 LayoutInflater factory = LayoutInflater.from(this) ;
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null) ;
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this) ;
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title) ;
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this) ;
+                builder.setTitle(R.string.track_info_dialog_title) ;
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false ;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false ;
                     }
-                }).a() ;
+                }).create() ;
                 break ;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1949,7 +1949,7 @@ public class Audio500007 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem) ;
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem) ;
             startProgressWhenReady = false ;
         }
         else startProgressWhenReady = true ;
@@ -1959,7 +1959,7 @@ public class Audio500007 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem) ;
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem) ;
         }
         startProgressWhenReady = false ;
     }
@@ -2687,7 +2687,7 @@ public class Audio500007 extends AndromoActivity implements
     // Alert dialog with OK/Cancel that returns selection using listener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show() ;
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show() ;
     }
 
     // Check write settings permission (required at runtime in API 23+)

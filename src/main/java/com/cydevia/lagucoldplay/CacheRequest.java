@@ -1,0 +1,7 @@
+package com.cydevia.lagucoldplay;
+
+/**
+ * A request made to the cache service while it was not yet bound.
+ */
+class CacheRequest {
+}

@@ -1,0 +1,12 @@
+package com.cydevia.lagucoldplay;
+
+import android.content.Context;
+
+/**
+ * Player preferences.
+ */
+public class PodcastPreferences {
+	public static PlayerType getPlayerType(Context context) {
+		return PlayerType.STREAM;
+	}
+}
