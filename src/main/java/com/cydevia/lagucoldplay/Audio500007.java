@@ -287,6 +287,24 @@ public class Audio500007 extends AndromoActivity implements
         if (notificationMenuEnabled) menu.add(TRACK_CONTEXT_MENU_NOTIFICATION_SET, itemId, 0, R.string.audio_context_menu_notification_sound) ;
         if (alarmMenuEnabled) menu.add(TRACK_CONTEXT_MENU_ALARM_SET, itemId, 0, R.string.audio_context_menu_alarm_sound) ;
         if (shareMenuEnabled) menu.add(TRACK_CONTEXT_MENU_SHARE_SET, itemId, 0, R.string.audio_context_menu_share) ;
+
+        // Player and download entries, each offered when its handler would act on it
+        boolean isPlayerTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(itemId) ;
+        menu.add(TRACK_CONTEXT_MENU_PLAY, itemId, 0, R.string.audio_context_menu_play) ;
+        if (isPlayerTrack) menu.add(TRACK_CONTEXT_MENU_PAUSE, itemId, 0, R.string.audio_context_menu_pause) ;
+        if (isPlayerTrack) menu.add(TRACK_CONTEXT_MENU_STOP, itemId, 0, R.string.audio_context_menu_stop) ;
+        if (item != null && item.isDownloadable() && ! item.type.isLiveStream())
+        {
+            menu.add(TRACK_CONTEXT_MENU_DOWNLOAD, itemId, 0, R.string.audio_context_menu_download) ;
+            menu.add(TRACK_CONTEXT_MENU_DOWNLOAD_PLAY, itemId, 0, R.string.audio_context_menu_download_play) ;
+        }
+        if (item != null && audioCacheService != null)
+        {
+            ItemStatus status = audioCacheService.getItem(item.uri).status ;
+            if (status == ItemStatus.QUEUED || status == ItemStatus.DOWNLOADING) menu.add(TRACK_CONTEXT_MENU_DOWNLOAD_CANCEL, itemId, 0, R.string.audio_context_menu_download_cancel) ;
+            if (audioCacheService.isItemCached(item.uri)) menu.add(TRACK_CONTEXT_MENU_DELETE, itemId, 0, R.string.audio_context_menu_delete) ;
+        }
+        if (audioService != null && (isPlayerTrack || audioCacheService != null)) menu.add(TRACK_CONTEXT_MENU_MARK_AS_UNPLAYED, itemId, 0, R.string.audio_context_menu_mark_as_unplayed) ;
     }
 
     //
@@ -1290,6 +1308,8 @@ public class Audio500007 extends AndromoActivity implements
             if (adapter != null) adapter.setPlaylist(playlist) ;
         }
 
+        startCacheTask() ;
+
         // Restore list position
         restoreScrollPosition() ;
 
@@ -1440,6 +1460,19 @@ public class Audio500007 extends AndromoActivity implements
     private PlaylistCacheTask cacheTask ;
 
     /**
+     * Runs the cache task once both the cache service and the playlist are there.
+     */
+    private void startCacheTask()
+    {
+        if (playlist != null && audioCacheService != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheTask = new PlaylistCacheTask() ;
+            cacheTask.activity = this ;
+            cacheTask.execute() ;
+        }
+    }
+
+    /**
      * This task runs in the background and brings the cache service's item entries in line with
      * the files on storage and with the player state. It returns true if any entry changed. The
      * activity field must be set before execute.
@@ -1497,7 +1530,7 @@ public class Audio500007 extends AndromoActivity implements
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
                                             // cached file exists
-                                            File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName)) ;
+                                            File file = new File(activity.audioCacheService.getItemPath(itemUri)) ;
                                             if (file.exists()) haveExternalCache = true ;
                                         }
                                     }
@@ -1520,7 +1553,7 @@ public class Audio500007 extends AndromoActivity implements
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
                                                 // cached file exists
-                                                File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName)) ;
+                                                File file = new File(activity.audioCacheService.getItemPath(itemUri)) ;
                                                 if (file.exists()) haveExternalCache = true ;
                                             }
                                         }
@@ -1612,7 +1645,7 @@ public class Audio500007 extends AndromoActivity implements
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
                                             // cached file exists
-                                            File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName)) ;
+                                            File file = new File(activity.audioCacheService.getItemPath(itemUri)) ;
                                             if (file.exists()) haveExternalCache = true ;
                                         }
                                     }
@@ -1632,7 +1665,7 @@ public class Audio500007 extends AndromoActivity implements
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
                                                 // cached file exists
-                                                File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName)) ;
+                                                File file = new File(activity.audioCacheService.getItemPath(itemUri)) ;
                                                 if (file.exists()) haveExternalCache = true ;
                                             }
                                         }
@@ -2436,6 +2469,12 @@ public class Audio500007 extends AndromoActivity implements
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind download cache service
+        if (! cacheServiceBound)
+        {
+            bindService(new Intent("com.cydevia.lagucoldplay.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE) ;
+        }
+
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from within
         // this process arrive. The null checks stop double registration, and onStop unregisters
         // them.
@@ -2515,6 +2554,13 @@ public class Audio500007 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false ;
+        }
+
+        // Unbind download cache service
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection) ;
+            cacheServiceBound = false ;
         }
 
         if (audioServiceReceiver != null)
@@ -3455,6 +3501,8 @@ public class Audio500007 extends AndromoActivity implements
                 loadIntent.putExtra("com.cydevia.lagucoldplay.extra.MERGE_AND_DELETE", true) ;
                 loaderService.startService(loadIntent) ;
             }
+
+            startCacheTask() ;
         }
 
         @Override

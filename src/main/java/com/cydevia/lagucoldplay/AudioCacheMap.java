@@ -2,7 +2,10 @@ package com.cydevia.lagucoldplay;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -191,5 +194,59 @@ public class AudioCacheMap {
                 entries.putAll(other.entries);
             }
         }
+    }
+
+    /**
+     * Write all entries, least recently used first, to the app's private file |filename|.
+     *
+     * @param context Context.
+     * @param filename Private file name.
+     * @throws IOException if the file can't be written.
+     */
+    public synchronized void write(Context context, String filename) throws IOException {
+        DataOutputStream out = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
+        try {
+            out.writeInt(entries.size());
+            for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.fileName != null ? item.fileName : "");
+                out.writeUTF(item.status.name());
+                out.writeBoolean(item.persistent);
+                out.writeInt(item.value);
+            }
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Read a map written by {@link #write}.
+     *
+     * @param context Context.
+     * @param filename Private file name.
+     * @return New map holding the file's entries.
+     * @throws java.io.FileNotFoundException if there is no such file.
+     * @throws IOException if the file can't be read.
+     */
+    public static AudioCacheMap read(Context context, String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
+        DataInputStream in = new DataInputStream(context.openFileInput(filename));
+        try {
+            for (int count = in.readInt(); count > 0; count--) {
+                String key = in.readUTF();
+                CacheItem item = new CacheItem();
+                item.fileName = in.readUTF();
+                item.status = CacheItem.ItemStatus.valueOf(in.readUTF());
+                item.persistent = in.readBoolean();
+                item.value = in.readInt();
+                map.entries.put(key, item);
+            }
+        } catch (IllegalArgumentException e) {
+            throw new IOException(e);
+        } finally {
+            in.close();
+        }
+        return map;
     }
 }
