@@ -1,0 +1,178 @@
+package com.cydevia.lagucoldplay;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Downloads from the track menu, with the tracks served by the JDK's HTTP server on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadCacheTest {
+    private static final byte[] AUDIO = new byte[48 * 1024];
+    private static final String[] TRACKS = {"slow.mp3", "page.mp3", "missing.mp3"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CountDownLatch gate = new CountDownLatch(1);
+    private final List<String> broadcasts = new ArrayList<>();
+    private HttpServer server;
+    private Host host = new Host();
+    private ActivityController<Audio500007> screen;
+
+    @Before
+    public void setUp() throws IOException {
+        for (int i = 0; i < AUDIO.length; i++) {
+            AUDIO[i] = (byte) i;
+        }
+        // Slow.mp3 sends half its bytes, then waits for the gate; page.mp3 is a web page.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("missing.mp3")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", path.endsWith("page.mp3") ? "text/html" : "audio/mpeg");
+                exchange.sendResponseHeaders(200, AUDIO.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(AUDIO, 0, AUDIO.length / 2);
+                    out.flush();
+                    if (path.endsWith("slow.mp3")) {
+                        gate.await(10, TimeUnit.SECONDS);
+                    }
+                    out.write(AUDIO, AUDIO.length / 2, AUDIO.length / 2);
+                } catch (IOException | InterruptedException e) {
+                    // The client went away.
+                }
+            }
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+
+        // A saved playlist of the served tracks, which the screen loads.
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.id = "Audio500007/playlist_937400_804629_500007";
+        builder.ownerClassName = Audio500007.class.getName();
+        builder.items = new ArrayList<>();
+        for (String track : TRACKS) {
+            AudioItem.Builder item = new AudioItem.Builder();
+            item.uri = uri(track);
+            item.title = track;
+            item.description = "";
+            item.type = AudioItem.ItemType.FILE;
+            builder.items.add(item.build());
+        }
+        new Playlist.PlaylistFile(builder.build()).save(app, "Audio500007_playlist.json");
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED"}) {
+            filter.addAction("com.cydevia.lagucoldplay.AudioCache.broadcast." + action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().replaceFirst(".*\\.", "") + " " + intent.getStringExtra("com.cydevia.lagucoldplay.extra.FILE"));
+            }
+        }, filter);
+        launch();
+    }
+
+    @After
+    public void tearDown() {
+        gate.countDown();
+        server.stop(0);
+    }
+
+    private String uri(String track) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + track;
+    }
+
+    private void launch() {
+        screen = host.launch(new Intent(Intent.ACTION_MAIN));
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        host.runUntil("saved playlist shown", () -> list.getChildCount() == TRACKS.length && ((TrackListAdapter) list.getAdapter()).getItem(0).title.equals(TRACKS[0]));
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    /** Long-presses a row and picks the entry from its context menu. */
+    private void choose(int row, int entry) {
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        list.getChildAt(row).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = dialog.getListView();
+        String title = app.getString(entry);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString())) {
+                entries.performItemClick(null, i, 0);
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu of row " + row);
+    }
+
+    @Test
+    public void downloadWritesTheFileIntoTheCacheAndMarksTheItemCached() throws IOException {
+        String key = uri("slow.mp3");
+        choose(0, R.string.audio_context_menu_download);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.runUntil("progress shown", () -> {
+            Notification n = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
+        });
+        assertEquals(AUDIO.length, shadowOf(notifications).getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        gate.countDown();
+        host.runUntil("downloaded", () -> broadcasts.contains("DOWNLOADED null"));
+
+        File file = new File(cache().getItemPath(key));
+        assertEquals(new File(cache().getCurrentPath()), file.getParentFile());
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+        assertTrue(cache().isItemCached(key));
+        assertEquals(CacheItem.ItemStatus.DOWNLOADED, cache().getItem(key).status);
+    }
+}
