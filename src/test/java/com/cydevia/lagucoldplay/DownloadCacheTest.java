@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Downloads from the track menu, with the tracks served by the JDK's HTTP server on loopback.
@@ -174,5 +176,83 @@ public class DownloadCacheTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertTrue(cache().isItemCached(key));
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, cache().getItem(key).status);
+    }
+
+    @Test
+    public void cancelDuringASlowDownloadLeavesNoFile() {
+        String key = uri("slow.mp3");
+        choose(0, R.string.audio_context_menu_download);
+        host.runUntil("first part written", () -> new File(cache().getItemPath(key)).length() > 0);
+        File file = new File(cache().getItemPath(key));
+
+        choose(0, R.string.audio_context_menu_download_cancel);
+        host.runUntil("cancelled", () -> cache().getItem(key).status == CacheItem.ItemStatus.CANCELLED);
+        assertEquals("the server still holds back the rest", 1, gate.getCount());
+        assertFalse(file.exists());
+        assertFalse(cache().isItemCached(key));
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() {
+        gate.countDown();
+        String key = uri("slow.mp3");
+        choose(0, R.string.audio_context_menu_download);
+        host.runUntil("downloaded", () -> cache().isItemCached(key));
+        File file = new File(cache().getItemPath(key));
+        assertTrue(file.exists());
+
+        choose(0, R.string.audio_context_menu_delete);
+        host.runUntil("deleted", () -> broadcasts.contains("DELETED null"));
+        assertFalse(file.exists());
+        assertFalse(cache().isItemCached(key));
+    }
+
+    @Test
+    public void aWebPageOrAMissingFileEndsInErrorWithNoFile() {
+        for (int row = 1; row <= 2; row++) {
+            String key = uri(TRACKS[row]);
+            choose(row, R.string.audio_context_menu_download);
+            host.runUntil("error", () -> cache().getItem(key).status == CacheItem.ItemStatus.ERROR);
+            assertFalse(cache().isItemCached(key));
+        }
+        assertTrue(broadcasts.contains("ERROR Unacceptable content type text/html"));
+        assertTrue(broadcasts.contains("ERROR HTTP 404 Not Found"));
+        assertEquals(0, new File(cache().getCurrentPath()).list().length);
+    }
+
+    @Test
+    public void recreatedServicesRestoreTheItemFromTheCacheFile() {
+        gate.countDown();
+        String key = uri("slow.mp3");
+        choose(0, R.string.audio_context_menu_download);
+        host.runUntil("cache saved", () -> broadcasts.contains("SAVED null"));
+        String path = cache().getItemPath(key);
+
+        screen.pause().stop().destroy();
+        host.destroyServices();
+        host.pump();
+        // A new process holds no cache in memory, so only the file can bring the item back.
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        host = new Host();
+        launch();
+        host.runUntil("cache loaded", () -> cache().isItemCached(key));
+        assertEquals(path, cache().getItemPath(key));
+        assertEquals(CacheItem.ItemStatus.DOWNLOADED, cache().getItem(key).status);
+
+        // Each start of the screen checks the cached items against their files.
+        restartScreen();
+        assertTrue(cache().isItemCached(key));
+        new File(path).delete();
+        restartScreen();
+        assertFalse(cache().isItemCached(key));
+    }
+
+    /** The user leaves the screen and comes back; waits for the screen's cache task to finish. */
+    private void restartScreen() {
+        screen.pause().stop().restart().resume();
+        host.pump();
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        host.runUntil("cache task run", done::get);
     }
 }
