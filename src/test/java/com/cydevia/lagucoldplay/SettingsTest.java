@@ -21,12 +21,16 @@ import android.view.Menu;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.onesignal.OneSignal;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import hotchemi.android.rate.AppRate;
+
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +54,22 @@ public class SettingsTest {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
-    /** The app's process starts again: a new process holds no analytics instance yet. */
-    private Audio500007 restart() {
+    /**
+     * The app's process starts again. Robolectric keeps library statics from test to test, so what
+     * a new process lacks is cleared: the analytics instance and the rating library's singleton
+     * (which would otherwise hold an earlier test's Application and its preferences).
+     */
+    @After
+    public void endProcess() throws ReflectiveOperationException {
         host.destroyServices();
         AnalyticsTracker.firebaseAnalytics = null;
+        Field singleton = AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    private Audio500007 restart() throws ReflectiveOperationException {
+        endProcess();
         RuntimeEnvironment.getApplication().onCreate();
         return host.launch(new Intent(Intent.ACTION_MAIN)).get();
     }
@@ -68,7 +84,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void analyticsSwitchStopsEventsAcrossRestartAndBringsThemBack() {
+    public void analyticsSwitchStopsEventsAcrossRestartAndBringsThemBack() throws ReflectiveOperationException {
         Audio500007 activity = host.launch(new Intent(Intent.ACTION_MAIN)).get();
         List<String> events = FirebaseAnalytics.getInstance(activity).getLoggedEvents();
         assertTrue(events.contains("audio_event ScreenView"));
@@ -101,8 +117,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void ratingPromptShowsOnTheStartAfterTheInstallDateIsADayOld() {
-        Audio500007 activity = host.launch(new Intent(Intent.ACTION_MAIN)).get();
+    public void ratingPromptShowsOnTheStartAfterTheInstallDateIsADayOld() throws ReflectiveOperationException {
+        Audio500007 activity = restart();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         SharedPreferences rate = activity.getSharedPreferences("android_rate_pref_file", 0);
