@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,10 +47,19 @@ public class SavedPlaylistTest {
     private final File file = app.getFileStreamPath(FILE);
     private final Host host = newHost();
 
-    /** A host whose local broadcasts reach no screen left registered by an earlier test. */
+    /**
+     * A host whose local broadcasts reach no screen of an earlier test: screens left started stay
+     * registered with the app-wide LocalBroadcastManager, which outlives each test.
+     */
     private static Host newHost() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         return new Host();
+    }
+
+    /** Leaves this test's screens deaf to the broadcasts of later tests. */
+    @After
+    public void forgetScreens() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Writes the playlist file as the manager does after expanding, saved the given time ago. */
