@@ -699,7 +699,8 @@ public class Audio500007 extends AndromoActivity implements
             case R.id.goto_current_track:
             {
                 Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG) ;
-                toast.show() ;
+                if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex()) ;
+                else toast.show() ;
                 handled = true ;
                 break ;
             }
