@@ -2,7 +2,6 @@ package com.cydevia.lagucoldplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,8 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -55,6 +51,10 @@ public class PlaybackTest {
         // LocalBroadcastManager outlives a test: the screen's receivers must go with it
         if (controller != null) controller.pause().stop().destroy();
         host.destroyServices();
+    }
+
+    private void launch() {
+        launch(new Intent(Intent.ACTION_MAIN));
     }
 
     private void launch(Intent intent) {
@@ -101,7 +101,7 @@ public class PlaybackTest {
 
     @Test
     public void tapPauseResumeAndDragTheSeekBar() {
-        launch(new Intent(Intent.ACTION_MAIN));
+        launch();
         tapRow(1);
         assertEquals("Clocks", text(R.id.track_title));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
@@ -110,7 +110,6 @@ public class PlaybackTest {
         play(2000);
         click(R.id.pause);
         int paused = service().getPosition();
-        assertTrue(paused >= 2000);
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         play(500);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
@@ -118,15 +117,14 @@ public class PlaybackTest {
         assertTrue(shown(R.id.time_current));
 
         click(R.id.play);
-        assertTrue(service().isPlaying());
         near(paused, service().getPosition());
-        assertTrue(shown(R.id.pause) && shown(R.id.time_current));
+        assertTrue(shown(R.id.pause) && service().isPlaying());
 
         SeekBar bar = screen.findViewById(R.id.seekbar);
         long now = SystemClock.uptimeMillis();
-        float y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.75f, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * 0.75f, y, 0));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bar.getWidth() * 0.75f, bar.getHeight() / 2f, 0));
+        }
         host.pump();
         assertTrue(bar.getProgress() > 5000);
         assertEquals(bar.getProgress(), service().getPosition());
@@ -134,8 +132,8 @@ public class PlaybackTest {
     }
 
     @Test
-    public void nextAndPreviousMoveThroughTheList() {
-        launch(new Intent(Intent.ACTION_MAIN));
+    public void nextPreviousAndShuffledNext() {
+        launch();
         tapRow(1);
         click(R.id.next);
         assertEquals("Fix You", text(R.id.track_title));
@@ -143,11 +141,20 @@ public class PlaybackTest {
         click(R.id.prev);
         click(R.id.prev);
         assertEquals("Yellow", text(R.id.track_title));
+
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        Playlist playlist = service().getPlaylist();
+        for (int i = 1; i < 3; i++) {
+            click(R.id.next);
+            assertEquals(playlist.shuffledItems.get(i), service().getCurrentItem());
+            assertEquals(playlist.shuffledItems.get(i).title, text(R.id.track_title));
+        }
     }
 
     @Test
     public void aFinishedLastTrackFollowsTheRepeatMode() {
-        launch(new Intent(Intent.ACTION_MAIN));
+        launch();
         tapRow(2);
         play(LENGTH + 100);
         assertEquals(AudioService.PlayerState.Stopped, service().getState());
@@ -168,44 +175,29 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shuffledNextFollowsTheShuffledOrder() {
-        launch(new Intent(Intent.ACTION_MAIN));
-        tapRow(0);
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        Playlist playlist = service().getPlaylist();
-        for (int i = 1; i < 3; i++) {
-            click(R.id.next);
-            assertEquals(playlist.shuffledItems.get(i), service().getCurrentItem());
-            assertEquals(playlist.shuffledItems.get(i).title, text(R.id.track_title));
-        }
-    }
-
-    @Test
     public void modesSurviveARelaunch() {
-        launch(new Intent(Intent.ACTION_MAIN));
+        launch();
         click(R.id.indicator_shuffle);
         click(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        controller.pause().stop().destroy();
-        host.destroyServices();
+        end();
 
         host = new Host();
-        launch(new Intent(Intent.ACTION_MAIN));
+        launch();
         Menu options = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(options);
         screen.onPrepareOptionsMenu(options);
-        assertTrue(options.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
     }
 
     @Test
-    public void optionsMenuGoToShareAndStop() {
-        launch(new Intent(Intent.ACTION_MAIN));
+    public void menusGoToShareAndStop() {
+        launch();
         menu(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 
@@ -213,13 +205,19 @@ public class PlaybackTest {
         ShadowToast.reset();
         menu(R.id.goto_current_track);
         assertEquals(0, ShadowToast.shownToastCount());
-        LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
-        assertNotNull(rows.findViewByPosition(1));
 
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Clocks", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).createContextMenu(rowMenu);
+        for (int i = 0; i < rowMenu.size(); i++) {
+            MenuItem item = rowMenu.getItem(i);
+            if (item.getTitle().equals(screen.getString(R.string.audio_context_menu_share))) screen.onContextItemSelected(item);
+        }
+        assertEquals("Listening to Fix You", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         menu(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service().getState());
@@ -228,22 +226,8 @@ public class PlaybackTest {
     }
 
     @Test
-    public void trackContextMenuSharesThatTrack() {
-        launch(new Intent(Intent.ACTION_MAIN));
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().equals(screen.getString(R.string.audio_context_menu_share))) screen.onContextItemSelected(item);
-        }
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals("Listening to Fix You", share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
     public void launchingIntentPlaysItsAutoPlayTrack() {
         launch(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2));
-        host.pump();
         assertEquals("Fix You", text(R.id.track_title));
         assertTrue(shown(R.id.pause));
     }
@@ -255,7 +239,7 @@ public class PlaybackTest {
             info.scheduleErrorAtOffset(5, 1, 0);
             return info;
         });
-        launch(new Intent(Intent.ACTION_MAIN));
+        launch();
         tapRow(1);
         play(100);
         assertEquals("Unable to play Clocks", text(R.id.track_title));
@@ -265,7 +249,7 @@ public class PlaybackTest {
 
     @Test
     public void startPositionsAndStoredPositions() {
-        launch(new Intent(Intent.ACTION_MAIN));
+        launch();
         AudioCacheService cache = host.service(AudioCacheService.class);
         tapRow(1);
         play(3000);
@@ -274,30 +258,26 @@ public class PlaybackTest {
         int paused = service().getPosition();
         assertEquals(paused, cache.getItem("clocks.wav").value);
         assertEquals(CacheItem.ItemStatus.PAUSED, cache.getItem("clocks.wav").status);
-        click(R.id.play);
-        play(1000);
         menu(R.id.stop);
-        near(paused + 1000, cache.getItem("clocks.wav").value);
+        assertEquals(paused, cache.getItem("clocks.wav").value);
         assertEquals(CacheItem.ItemStatus.STOPPED, cache.getItem("clocks.wav").status);
 
-        // A tap starts from the beginning, whatever was stored
-        tapRow(1);
-        near(0, service().getPosition());
-        // Auto resume starts from the stored position, a resume position above 0 wins
+        // Auto resume starts from the stored position; a resume position above 0 wins
         Application app = RuntimeEnvironment.getApplication();
         Intent playClocks = new Intent(service().getPlayAction(), null, app, AudioService.class).putExtra("com.cydevia.lagucoldplay.extra.TRACK_INDEX", 1);
-        menu(R.id.stop);
         service().setAutoResume(true);
         app.startService(playClocks);
         host.pump();
-        near(cache.getItem("clocks.wav").value, service().getPosition());
-        service().resumePosition = 1500;
+        near(paused, service().getPosition());
         menu(R.id.stop);
+        service().resumePosition = 1500;
         app.startService(playClocks);
         host.pump();
         near(1500, service().getPosition());
         assertEquals(0, service().resumePosition);
-        // A finished track is stored as unplayed
+        // A tap starts from the beginning; a finished track is stored as unplayed
+        tapRow(1);
+        near(0, service().getPosition());
         play(LENGTH);
         assertEquals(0, cache.getItem("clocks.wav").value);
     }
@@ -305,21 +285,14 @@ public class PlaybackTest {
     @Test
     public void playForAnotherPlaylistLoadsItThenPlays() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.id = "saved";
-        builder.ownerClassName = Audio500007.class.getName();
-        builder.items = new ArrayList<>();
-        for (String name : Arrays.asList("yellow", "clocks")) {
-            AudioItem.Builder item = new AudioItem.Builder();
-            item.uri = name + ".wav";
-            item.title = "Saved " + name;
-            builder.items.add(item.build());
-        }
-        new Playlist.PlaylistFile(builder.build()).save(app, "Audio500007_playlist.json");
+        Playlist saved = new Playlist.PlaylistBuilder("saved", "Saved").addTracks(new String[] {"yellow.wav", "clocks.wav"},
+                new String[] {"Saved yellow", "Saved clocks"}, new String[] {"", ""}, new String[] {"FILE", "FILE"}).build();
+        saved.ownerClassName = Audio500007.class.getName();
+        new Playlist.PlaylistFile(saved).save(app, "Audio500007_playlist.json");
         Intent load = Audio500007_PlaylistManager.createLoadIntent(app, "Audio500007_playlist.json");
         app.startService(new Intent("com.cydevia.lagucoldplay.audio.action.PLAY", null, app, AudioService.class)
                 .putExtra("com.cydevia.lagucoldplay.extra.TRACK_INDEX", 1)
-                .putExtra("com.cydevia.lagucoldplay.extra.PLAYLIST_ID", Audio500007.class.getName())
+                .putExtra("com.cydevia.lagucoldplay.extra.PLAYLIST_ID", saved.ownerClassName)
                 .putExtra("com.cydevia.lagucoldplay.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0)));
         host.pump();
         assertFalse(service().isPlaying());

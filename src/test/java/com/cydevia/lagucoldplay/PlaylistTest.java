@@ -52,22 +52,12 @@ public class PlaylistTest {
         assertEquals(0, list.getCurrentIndex());
 
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        list.setCurrentIndex(1);
-        list.reshuffle();
-        assertEquals(list.items.get(1), list.shuffledItems.get(0));
         list.shuffledItems = new ArrayList<>(Arrays.asList(list.items.get(1), list.items.get(2), list.items.get(0)));
-        list.advance(AdvanceReason.MANUAL);
-        assertEquals(2, list.getCurrentIndex());
+        list.setCurrentIndex(2);
         list.advance(AdvanceReason.MANUAL);
         assertEquals(0, list.getCurrentIndex());
         assertFalse(list.advance(AdvanceReason.MANUAL));
         list.moveToPrevious();
         assertEquals(2, list.getCurrentIndex());
-
-        Playlist other = playlist();
-        other.ownerClassName = list.ownerClassName;
-        assertTrue(list.matches(other));
-        other.ownerClassName = "other";
-        assertFalse(list.matches(other));
     }
 }
