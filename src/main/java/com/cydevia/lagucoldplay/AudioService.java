@@ -205,7 +205,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         else startTrack() ;
     }
 
-
     private void startTrack()
     {
         releasePlayer() ;
