@@ -68,8 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            // A host that doesn't know the cache yet connects with no binder: a later command binds again
-            cacheService = (service instanceof ServiceBinder) ? (AudioCacheService) ((ServiceBinder) service).serviceReference.get() : null ;
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get() ;
         }
 
         @Override
@@ -85,11 +84,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate() ;
         instance = this ;
         broadcastManager = LocalBroadcastManager.getInstance(this) ;
-        bindCache() ;
-    }
-
-    private void bindCache()
-    {
         cacheBound = bindService(new Intent("com.cydevia.lagucoldplay.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE) ;
     }
 
@@ -111,7 +105,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (cacheService == null) bindCache() ;
         String action = (intent != null) ? intent.getAction() : null ;
         if (getPlayAction().equals(action))
         {

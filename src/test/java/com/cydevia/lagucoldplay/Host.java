@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -28,10 +30,13 @@ public class Host {
     private int startId;
 
     public Host() {
+        // A new process has a new LocalBroadcastManager: screens of earlier tests hear nothing.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // The cache first: the player binds it when it is created.
+        bindable(new Intent("com.cydevia.lagucoldplay.AudioCache.action.START", null, app, AudioCacheService.class));
         for (String action : new String[] {"START", "PLAY", "PAUSE", "STOP", "PREV", "NEXT"}) {
             bindable(new Intent("com.cydevia.lagucoldplay.audio.action." + action, null, app, AudioService.class));
         }
-        bindable(new Intent("com.cydevia.lagucoldplay.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     private void bindable(Intent intent) {

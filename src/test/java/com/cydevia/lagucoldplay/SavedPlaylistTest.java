@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,22 +44,7 @@ public class SavedPlaylistTest {
     private static final List<String> SAVED = Arrays.asList("Alpha", "Beta");
     private final Application app = RuntimeEnvironment.getApplication();
     private final File file = app.getFileStreamPath(FILE);
-    private final Host host = newHost();
-
-    /**
-     * A host whose local broadcasts reach no screen of an earlier test: screens left started stay
-     * registered with the app-wide LocalBroadcastManager, which outlives each test.
-     */
-    private static Host newHost() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        return new Host();
-    }
-
-    /** Leaves this test's screens deaf to the broadcasts of later tests. */
-    @After
-    public void forgetScreens() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
+    private final Host host = new Host();
 
     /** Writes the playlist file as the manager does after expanding, saved the given time ago. */
     private void write(long ageMillis, String... titles) throws Exception {
