@@ -1,11 +1,14 @@
 package com.cydevia.lagucoldplay;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
 
 /**
  * Reads the tags of a bundled track.
  */
-public class ShoutcastTask extends InfoTask<AssetFileDescriptor, Void>
+public class ShoutcastTask extends InfoTask<AssetFileDescriptor, String[]>
 {
     private final InfoTask.Callback callback ;
 
@@ -15,9 +18,37 @@ public class ShoutcastTask extends InfoTask<AssetFileDescriptor, Void>
     }
 
     @Override
-    protected Void doInBackground(AssetFileDescriptor... descriptors)
+    protected String[] doInBackground(AssetFileDescriptor... descriptors)
     {
-        if (callback != null) callback.onTrackInfo(null, null, null, null) ;
-        return null ;
+        AssetFileDescriptor descriptor = descriptors[0] ;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever() ;
+        try
+        {
+            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()) ;
+            return readTags(retriever) ;
+        }
+        catch (RuntimeException e)
+        {
+            e.printStackTrace() ;
+            return null ;
+        }
+        finally
+        {
+            release(retriever) ;
+            try
+            {
+                descriptor.close() ;
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace() ;
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String[] tags)
+    {
+        report(callback, tags) ;
     }
 }
