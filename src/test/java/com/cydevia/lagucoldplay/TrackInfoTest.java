@@ -109,7 +109,9 @@ public class TrackInfoTest {
 
         assertEquals("Down Radio|", trackInfo(0));
         shoutcast(port);
-        // the server is up now, but its stream is not asked again
+        screen.recreate();
+        host.runUntil("the tracks", () -> list().getChildCount() == 3);
+        // the server is up now, but its stream is not asked again, even by the recreated screen
         assertEquals("Down Radio|", trackInfo(0));
         assertEquals("Web Radio|", trackInfo(1));
         assertEquals("Broken|", trackInfo(2));
