@@ -16,8 +16,9 @@ import org.robolectric.util.reflector.ForType;
  * Robolectric's own ShadowActivity prepares a managed dialog only when it is created, and neither
  * dismisses it on removeDialog nor saves it with the activity's state. This shadow lets the
  * platform's Activity manage its dialogs, as a phone does: onPrepareDialog on each showDialog,
- * and the dialogs saved and brought back when the activity is recreated. Use it with
- * {@code @Config(shadows = ManagedDialogs.class)}.
+ * and the dialogs saved and brought back when the activity is recreated. robolectric.properties
+ * names it for every test (a shadow given to one test class alone clashes with the activities of
+ * the sandbox that the other test classes share).
  */
 @Implements(Activity.class)
 public class ManagedDialogs extends ShadowActivity {

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -43,7 +42,6 @@ import java.util.concurrent.CountDownLatch;
 import shoutcast.ShoutcastServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class TrackInfoTest {
     private static final String FIGURES = "Stream is online\nListeners: %d (%d unique)\nPeak listeners: %d\nMax listeners: 5\nBitrate: 128 kbps";
     private final Host host = new Host();
