@@ -39,12 +39,6 @@ public class ManagedDialogs extends ShadowActivity {
 
     @Implementation
     @Override
-    protected void dismissDialog(int id) {
-        reflector(Platform.class, activity).dismissDialog(id);
-    }
-
-    @Implementation
-    @Override
     protected void removeDialog(int id) {
         reflector(Platform.class, activity).removeDialog(id);
     }
@@ -56,9 +50,6 @@ public class ManagedDialogs extends ShadowActivity {
 
         @Direct
         boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void dismissDialog(int id);
 
         @Direct
         void removeDialog(int id);
