@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -32,13 +33,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -123,6 +128,8 @@ public class DownloadCacheTest {
 
     @After
     public void tearDown() {
+        screen.pause().stop().destroy();
+        host.destroyServices();
         gate.countDown();
         server.stop(0);
     }
@@ -218,6 +225,35 @@ public class DownloadCacheTest {
         assertTrue(broadcasts.contains("ERROR Unacceptable content type text/html"));
         assertTrue(broadcasts.contains("ERROR HTTP 404 Not Found"));
         assertEquals(0, new File(cache().getCurrentPath()).list().length);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheLocalFile() {
+        gate.countDown();
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        choose(0, R.string.audio_context_menu_download_play);
+        AudioService player = host.service(AudioService.class);
+        host.runUntil("playing", player::isPlaying);
+        assertEquals(uri("slow.mp3"), player.getCurrentItem().uri);
+        assertEquals(Collections.singletonList(DataSource.toDataSource(cache().getItemPath(uri("slow.mp3")))), sources);
+    }
+
+    @Test
+    public void markAsUnplayedResetsTheStoredPosition() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        String key = uri("slow.mp3");
+        choose(0, R.string.audio_context_menu_play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        choose(0, R.string.audio_context_menu_pause);
+        assertTrue(cache().getItem(key).value >= 3000);
+
+        choose(0, R.string.audio_context_menu_mark_as_unplayed);
+        assertEquals(0, cache().getItem(key).value);
+        assertEquals(0, host.service(AudioService.class).getPosition());
     }
 
     @Test
