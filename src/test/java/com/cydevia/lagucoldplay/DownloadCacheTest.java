@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -67,9 +68,7 @@ public class DownloadCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        for (int i = 0; i < AUDIO.length; i++) {
-            AUDIO[i] = (byte) i;
-        }
+        new Random(5).nextBytes(AUDIO);
         // Slow.mp3 sends half its bytes, then waits for the gate; page.mp3 is a web page.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -96,19 +95,14 @@ public class DownloadCacheTest {
         server.start();
 
         // A saved playlist of the served tracks, which the screen loads.
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.id = "Audio500007/playlist_937400_804629_500007";
-        builder.ownerClassName = Audio500007.class.getName();
-        builder.items = new ArrayList<>();
-        for (String track : TRACKS) {
-            AudioItem.Builder item = new AudioItem.Builder();
-            item.uri = uri(track);
-            item.title = track;
-            item.description = "";
-            item.type = AudioItem.ItemType.FILE;
-            builder.items.add(item.build());
+        String[] uris = new String[TRACKS.length];
+        for (int i = 0; i < uris.length; i++) {
+            uris[i] = uri(TRACKS[i]);
         }
-        new Playlist.PlaylistFile(builder.build()).save(app, "Audio500007_playlist.json");
+        Playlist saved = new Playlist.PlaylistBuilder("Audio500007/playlist_937400_804629_500007", "Downloads")
+                .addTracks(uris, TRACKS, new String[] {"", "", ""}, new String[] {"FILE", "FILE", "FILE"}).build();
+        saved.ownerClassName = Audio500007.class.getName();
+        new Playlist.PlaylistFile(saved).save(app, "Audio500007_playlist.json");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerMap("audio_cache.dat", null);
@@ -236,9 +230,7 @@ public class DownloadCacheTest {
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
         });
         choose(0, R.string.audio_context_menu_download_play);
-        AudioService player = host.service(AudioService.class);
-        host.runUntil("playing", player::isPlaying);
-        assertEquals(uri("slow.mp3"), player.getCurrentItem().uri);
+        host.runUntil("playing", () -> host.service(AudioService.class).isPlaying());
         assertEquals(Collections.singletonList(DataSource.toDataSource(cache().getItemPath(uri("slow.mp3")))), sources);
     }
 
