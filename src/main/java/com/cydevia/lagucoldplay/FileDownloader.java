@@ -79,7 +79,8 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fromUri = intent.getStringExtra("com.cydevia.lagucoldplay.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.cydevia.lagucoldplay.extra.TO_PATH");
-        if (intent.getAction() != null || fromUri == null || toPath == null) {
+        // A CANCEL was handled on arrival.
+        if ("com.cydevia.lagucoldplay.FileDownloader.action.CANCEL".equals(intent.getAction()) || fromUri == null || toPath == null) {
             return;
         }
         long timestamp = intent.getLongExtra("com.cydevia.lagucoldplay.extra.TIMESTAMP", 0);
