@@ -296,7 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop()
     {
-        if ((isPlaying() || isPaused()) && cacheService != null) cacheService.setItemValueWithStatus(playerItem.uri, player.getCurrentPosition(), ItemStatus.STOPPED) ;
+        if (hasTrack() && cacheService != null) cacheService.setItemValueWithStatus(playerItem.uri, player.getCurrentPosition(), ItemStatus.STOPPED) ;
         releasePlayer() ;
         setState(PlayerState.Stopped) ;
     }

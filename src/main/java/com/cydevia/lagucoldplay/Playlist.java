@@ -91,7 +91,7 @@ public class Playlist
 					oItem.optString( "description", null ), oItem.optString( "album", null ), oItem.optString( "artist", null ),
 					oItem.optString( "year", null ), AudioItem.ItemType.valueOf( oItem.optString( "type", "FILE" ) ) ) );
 		}
-		currentIndex = isValidIndex( oJson.optInt( "currentIndex", -1 ) ) ? oJson.optInt( "currentIndex", -1 ) : -1;
+		setCurrentIndex( oJson.optInt( "currentIndex", -1 ) );
 		reshuffle();
 	}
 
