@@ -58,10 +58,10 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Iterate upward to find the parent view with the matching
             // parentId.
-            View view = (View) getParent();
+            View view = getParent() instanceof View ? (View) getParent() : null;
 
-            // Walks up the ancestors until the id matches. With no match, the bounds stay at the
-            // spec sizes minus padding.
+            // Walks up the ancestors until the id matches or the parent is no view (the window's
+            // root). With no match, the bounds stay at the spec sizes minus padding.
             while (view != null) {
                 if (view.getId() == parentId) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -89,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                view = (View) view.getParent();
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
         }
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -49,5 +51,11 @@ public class AspectRatioImageViewTest {
         assertMeasures(500, 240, view("width|height", "0.5", 20, 0), 1000, 1000);
         // Height: 100 high gives 200 wide.
         assertMeasures(200, 100, view("height", "1", 0, 0), 1000, 100);
+        // No ancestor in a window has the id: the walk stops at the window's root, and the spec bounds it.
+        AspectRatioImageView uncapped = view("width|height", "0.5", 0, 0);
+        View frame = (View) uncapped.getParent();
+        frame.setId(View.NO_ID);
+        RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).addView(frame, new WindowManager.LayoutParams());
+        assertMeasures(400, 200, uncapped, 400, 400);
     }
 }
