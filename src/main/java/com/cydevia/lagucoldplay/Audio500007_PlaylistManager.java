@@ -344,6 +344,7 @@ public class Audio500007_PlaylistManager extends IntentService
 				// report it as an error.
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, sPlaylistId );
+				return;
 			}
 			else
 			{
@@ -386,7 +387,7 @@ public class Audio500007_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.EXPANDED );
 
-					AudioService.onPlaylistExpanded( oAudioPlaylist );
+					AudioService.onPlaylistExpanded( oExpandendPlaylist );
 
 					if ( oExpandendPlaylist != null )
 					{

@@ -176,23 +176,27 @@ public class SavedPlaylistTest {
         assertEquals("ERROR_EXPANDING: ERROR ERROR_EXPANDING", run(heard, new Intent(ACTION_EXPAND, null, app, Audio500007_PlaylistManager.class)));
         assertFalse(file.exists());
 
-        // A load waiting on the worker when a cancel comes.
+        // A load and an expand waiting on the worker when a cancel comes: each ends cancelled, once.
         write(0, "Alpha");
+        setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio500007/playlist_937400_804629_500007", "Songs").build());
         Looper worker = ReflectionHelpers.getField(host.service(Audio500007_PlaylistManager.class), "mServiceLooper");
         shadowOf(worker).pause();
+        int count = heard.size();
         app.startService(createLoadIntent(app, FILE));
+        app.startService(new Intent(ACTION_EXPAND, null, app, Audio500007_PlaylistManager.class));
         app.startService(new Intent(ACTION_CANCEL, null, app, Audio500007_PlaylistManager.class));
         host.pump();
         shadowOf(worker).unPause();
-        assertEquals("CANCELLED_LOADING: ERROR CANCELLED_LOADING", run(heard, null));
+        shadowOf(worker).idle();
+        host.pump();
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard.subList(count, heard.size()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
     }
 
-    /** Sends the intent (if any) to the manager and gives its last status and the broadcast that followed. */
+    /** Sends the intent to the manager and gives its last status and the broadcast that followed. */
     private String run(List<String> heard, Intent intent) {
         int count = heard.size();
-        if (intent != null) {
-            app.startService(intent);
-        }
+        app.startService(intent);
         host.runUntil("broadcast", () -> heard.size() > count);
         return readStatus(app) + ": " + heard.get(count);
     }
