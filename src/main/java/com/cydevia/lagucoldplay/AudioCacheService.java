@@ -875,14 +875,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        // Push notification for download.
-        showNotification(getNotificationBuilder().setContentText("")
-                .build());
-
         // Make sure item's slug is valid.
         if (currentMap != null && fromUri != null) {
-            // A missing map or an empty key falls through to false after the notification has
-            // already been shown and counted.
+            // A missing map or an empty key falls through to false, with no notification shown or
+            // counted.
             if (fromUri.length() > 0) {
                 // Check if cache already contains item.
                 boolean isCached = false;
@@ -912,6 +908,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                 // Check availability.
                 if (NetworkChecker.isAvailable()) {
+                    // Push notification for download. It is counted only for a download that
+                    // starts, so each one is counted down by the downloader receiver.
+                    showNotification(getNotificationBuilder().setContentText("")
+                            .build());
+
                     // Mark download item as queued.
                     currentMap.setStatus(fromUri, CacheItem.ItemStatus.QUEUED);
 

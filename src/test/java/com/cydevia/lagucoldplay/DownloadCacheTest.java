@@ -177,6 +177,10 @@ public class DownloadCacheTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertTrue(cache().isItemCached(key));
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, cache().getItem(key).status);
+
+        // Asked again, the file already in the cache starts nothing: the service stays out of the foreground.
+        choose(0, R.string.audio_context_menu_download);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
