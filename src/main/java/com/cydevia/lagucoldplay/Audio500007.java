@@ -2548,8 +2548,8 @@ public class Audio500007 extends AndromoActivity implements
             cacheTask = null ;
         }
 
-        // Unbind audio-playing service
-        if (serviceBound)
+        // Unbind audio-playing service, also after a disconnect, which leaves the bind requested
+        if (serviceBound || serviceBindRequested)
         {
             // Both flags are reset, so onStart binds again.
             unbindService(playerConnection);
@@ -3447,8 +3447,8 @@ public class Audio500007 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            // audioService is kept after a disconnect. Only the bound flag is cleared, so onStart
-            // binds again.
+            // audioService is kept after a disconnect. Only the bound flag is cleared; the bind
+            // stays requested, so onStop still unbinds and onStart then binds again.
             serviceBound = false ;
         }
     } ;
