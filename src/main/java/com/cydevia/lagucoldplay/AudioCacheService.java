@@ -147,6 +147,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private long lastSaveTime;
 
     /**
+     * Start time of the save in progress.
+     */
+    private long savingStartTime;
+
+    /**
      * Notification handler.
      */
     private NotificationManager notificationManager;
@@ -554,6 +559,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     registerMap(filename, map);
                     intent.putExtra("com.cydevia.lagucoldplay.extra.FILENAME", filename);
                     savingFilename = filename;
+                    savingStartTime = System.currentTimeMillis();
                     // On Android 8.0 and later, a service started this way must call
                     // startForeground soon after it starts.
                     ContextCompat.startForegroundService(this, intent);
@@ -569,7 +575,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private boolean hasChanged() {
         // Both values are System.currentTimeMillis times and start at 0, so a fresh service
-        // reports no change. Example: a status change at 5000 after a save acknowledged at 4000
+        // reports no change. Example: a status change at 5000 after a save started at 4000
         // makes this true until the next SAVED arrives.
         return lastChangeTime > lastSaveTime;
     }
@@ -1018,9 +1024,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     // currentMap at that moment, so it updates whichever map is
                                     // current then.
                                     if (success) {
-                                        // Unmark cached version.
-                                        currentMap.setCached(key, false);
-                                        currentMap.setStatus(key, CacheItem.ItemStatus.READY);
+                                        // Unmark cached version, unless the service has been
+                                        // destroyed meanwhile and holds no map.
+                                        if (currentMap != null) {
+                                            currentMap.setCached(key, false);
+                                            currentMap.setStatus(key, CacheItem.ItemStatus.READY);
+                                        }
                                         broadcastDeleted(key, cachedPath);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, cachedPath));
@@ -1330,7 +1339,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // Check if item exists in cache.
                     if (isCurrent || currentMap.contains(fromUri)) {
                         // The status is set before the broadcast. A message, when present, is sent
-                        // in the FILE extra.
+                        // in the ERROR_MESSAGE extra, with the key in the FILE extra.
                         currentMap.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
                         String error = intent.getStringExtra("com.cydevia.lagucoldplay.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
@@ -1338,7 +1347,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.cydevia.lagucoldplay.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cydevia.lagucoldplay.extra.FILE", error);
+                            errorIntent.putExtra("com.cydevia.lagucoldplay.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.cydevia.lagucoldplay.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // Single error.
@@ -1385,10 +1395,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra("com.cydevia.lagucoldplay.extra.FILENAME");
                 if (filename != null) {
                     // Broadcasts for any file other than savingFilename are ignored. lastSaveTime
-                    // is taken when SAVED is received, not when the save was started.
+                    // is the time the save was started, so changes made while it ran still count.
                     if (filename.equals(savingFilename)) {
                         // Mark cache as saved.
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = savingStartTime;
 
                         // Broadcast change to ui.
                         Intent completedIntent = new Intent();

@@ -114,7 +114,7 @@ public class DownloadCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().replaceFirst(".*\\.", "") + " " + intent.getStringExtra("com.cydevia.lagucoldplay.extra.FILE"));
+                broadcasts.add(intent.getAction().replaceFirst(".*\\.", "") + " " + intent.getStringExtra("com.cydevia.lagucoldplay.extra.ERROR_MESSAGE"));
             }
         }, filter);
         launch();
