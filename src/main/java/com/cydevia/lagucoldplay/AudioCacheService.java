@@ -1344,12 +1344,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         String error = intent.getStringExtra("com.cydevia.lagucoldplay.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
                             // Broadcast error.
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.cydevia.lagucoldplay.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cydevia.lagucoldplay.extra.ERROR_MESSAGE", error);
-                            errorIntent.putExtra("com.cydevia.lagucoldplay.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             // Single error.
                             broadcastError();
