@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -322,7 +321,7 @@ public class Audio500007 extends AndromoActivity implements
 
         // With NO_ID the inflated root keeps the ID from its own layout instead of taking the
         // stub's ID.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls) ;
+        ViewStub stub = findViewById(R.id.music_controls) ;
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls) ;
@@ -330,21 +329,21 @@ public class Audio500007 extends AndromoActivity implements
             if (stub.inflate() == null) stub.setVisibility(View.GONE) ;
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play) ;
+        if (playButton == null) playButton = findViewById(R.id.play) ;
         if (playButton != null) playButton.setOnClickListener(this) ;
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause) ;
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause) ;
         if (pauseButton != null) pauseButton.setOnClickListener(this) ;
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev) ;
+        ImageButton button = findViewById(R.id.prev) ;
         if (button != null) button.setOnClickListener(this) ;
-        button = (ImageButton) findViewById(R.id.next) ;
+        button = findViewById(R.id.next) ;
         if (button != null) button.setOnClickListener(this) ;
-        button = (ImageButton) findViewById(R.id.indicator_shuffle) ;
+        button = findViewById(R.id.indicator_shuffle) ;
         if (button != null) button.setOnClickListener(this) ;
-        button = (ImageButton) findViewById(R.id.indicator_repeat) ;
+        button = findViewById(R.id.indicator_repeat) ;
         if (button != null) button.setOnClickListener(this) ;
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler) ;
+        recyclerView = findViewById(R.id.recycler) ;
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this) ;
@@ -480,7 +479,7 @@ public class Audio500007 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC) ;
 
         // Load content ads
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout)) ;
+        AdManager.load(this, findViewById(R.id.contentAdLayout)) ;
 
         // Save current screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay() ;
@@ -576,7 +575,7 @@ public class Audio500007 extends AndromoActivity implements
         super.onDelayedAdLoad() ;
 
         // Load content ads
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout)) ;
+        AdManager.load(this, findViewById(R.id.contentAdLayout)) ;
     }
 
     //
@@ -592,7 +591,7 @@ public class Audio500007 extends AndromoActivity implements
         if (newToolbarColor != -1)
         {
             toolbarColor = newToolbarColor ;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls) ;
+            LinearLayout musicControls = findViewById(R.id.music_controls) ;
             if (musicControls != null) musicControls.setBackgroundColor(toolbarColor) ;
         }
 
@@ -921,12 +920,12 @@ public class Audio500007 extends AndromoActivity implements
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView infoText = (TextView) trackInfoView.findViewById(R.id.title_text) ;
+                TextView infoText = trackInfoView.findViewById(R.id.title_text) ;
                 if (infoText != null) infoText.setText((infoTitle != null && infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title)) ;
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading) ;
                 View lineView = trackInfoView.findViewById(R.id.artist_line) ;
-                infoText = (TextView) trackInfoView.findViewById(R.id.artist_text) ;
+                infoText = trackInfoView.findViewById(R.id.artist_text) ;
                 if (infoArtist != null && infoArtist.length() > 0)
                 {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE) ;
@@ -946,7 +945,7 @@ public class Audio500007 extends AndromoActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.album_heading) ;
                 lineView = trackInfoView.findViewById(R.id.album_line) ;
-                infoText = (TextView) trackInfoView.findViewById(R.id.album_text) ;
+                infoText = trackInfoView.findViewById(R.id.album_text) ;
                 if (infoAlbum != null && infoAlbum.length() > 0)
                 {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE) ;
@@ -966,7 +965,7 @@ public class Audio500007 extends AndromoActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.year_heading) ;
                 lineView = trackInfoView.findViewById(R.id.year_line) ;
-                infoText = (TextView) trackInfoView.findViewById(R.id.year_text) ;
+                infoText = trackInfoView.findViewById(R.id.year_text) ;
                 if (infoYear != null && infoYear.length() > 0)
                 {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE) ;
@@ -986,7 +985,7 @@ public class Audio500007 extends AndromoActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading) ;
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line) ;
-                infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text) ;
+                infoText = trackInfoView.findViewById(R.id.shoutcast_text) ;
                 if (infoShoutcast != null && infoShoutcast.length() > 0)
                 {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE) ;
@@ -1006,7 +1005,7 @@ public class Audio500007 extends AndromoActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.description_heading) ;
                 lineView = trackInfoView.findViewById(R.id.description_line) ;
-                infoText = (TextView) trackInfoView.findViewById(R.id.description_text) ;
+                infoText = trackInfoView.findViewById(R.id.description_text) ;
                 if (infoDescription != null && infoDescription.length() > 0)
                 {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE) ;
@@ -1015,7 +1014,7 @@ public class Audio500007 extends AndromoActivity implements
                     {
                         infoText.setText(infoDescription) ;
                         infoText.setVisibility(View.VISIBLE) ;
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview) ;
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview) ;
                         if (scrollView != null)
                         {
                             // The scroll is posted so that it runs after the new text has been
@@ -1066,7 +1065,7 @@ public class Audio500007 extends AndromoActivity implements
                         } ;
                         MetadataFetchTask task = new MetadataFetchTask(infoCallback) ;
                         infoTask = task ;
-                        task.execute(new String[] {trackItem.uri}) ;
+                        task.execute(trackItem.uri) ;
                     }
                     else showTrackInfo(trackItem, TrackMetadata.empty()) ;
                 }
@@ -1120,7 +1119,7 @@ public class Audio500007 extends AndromoActivity implements
                             if (folder != null && ! "".equals(folder)) filename = folder + "/" + filename ;
                             // openFd throws IOException for a missing asset or one stored
                             // compressed. The catch below then shows the item with empty metadata.
-                            task.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)}) ;
+                            task.execute(getAssets().openFd(filename)) ;
                         }
                         catch (IOException e)
                         {
@@ -1145,7 +1144,7 @@ public class Audio500007 extends AndromoActivity implements
                     {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(infoCallback) ;
                         infoTask = task ;
-                        task.execute(new String[] {trackItem.uri}) ;
+                        task.execute(trackItem.uri) ;
                     }
                 }
             }
@@ -2024,7 +2023,7 @@ public class Audio500007 extends AndromoActivity implements
         if (playlist != null) playlist.setCurrentIndex(trackIndex) ;
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter() ;
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null ;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null ;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist) ;
@@ -2626,13 +2625,13 @@ public class Audio500007 extends AndromoActivity implements
 
     private void setTotalTime(String message)
     {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total) ;
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total) ;
         if (totalTimeView != null) totalTimeView.setText(message) ;
     }
 
     private void setCurrentTime(String message)
     {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current) ;
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current) ;
         if (currentTimeView != null) currentTimeView.setText(message) ;
     }
 
@@ -2641,7 +2640,7 @@ public class Audio500007 extends AndromoActivity implements
     {
         statusText = text ;
 
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title) ;
+        if (titleView == null) titleView = findViewById(R.id.track_title) ;
         if (titleView != null) titleView.setText(text) ;
     }
 
@@ -2651,14 +2650,14 @@ public class Audio500007 extends AndromoActivity implements
         // The pause button shows only when this activity's playlist is the one the service holds.
         showPause = showPause && isCurrentPlaylistPlaying() ;
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play) ;
+        if (playButton == null) playButton = findViewById(R.id.play) ;
         // show pause button if playing, show play button if not playing
         if (playButton != null)
         {
             if (showPause) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause) ;
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause) ;
         if (pauseButton != null)
         {
             if (showPause) pauseButton.setVisibility(View.VISIBLE);
@@ -2668,7 +2667,7 @@ public class Audio500007 extends AndromoActivity implements
 
     private void updateRepeatIndicator(RepeatMode repeatMode)
     {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat) ;
+        ImageView indicator = findViewById(R.id.indicator_repeat) ;
         if (indicator != null)
         {
             switch (repeatMode)
@@ -2704,7 +2703,7 @@ public class Audio500007 extends AndromoActivity implements
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle) ;
+        ImageButton button = findViewById(R.id.indicator_shuffle) ;
         if (button != null)
         {
             switch(shuffleMode)
@@ -2942,23 +2941,23 @@ public class Audio500007 extends AndromoActivity implements
             tintColorSecondary = ThemeAttributes.getDerivedColor(ThemeAttributes.resolveStyle(this, toolbarTheme), tintColor) ;
         }
 
-        ImageView iconView = (ImageView) findViewById(R.id.play) ;
+        ImageView iconView = findViewById(R.id.play) ;
         if (iconView != null) iconView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN) ;
-        iconView = (ImageView) findViewById(R.id.pause) ;
+        iconView = findViewById(R.id.pause) ;
         if (iconView != null) iconView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN) ;
-        TextView playerView = (TextView) findViewById(R.id.track_title) ;
+        TextView playerView = findViewById(R.id.track_title) ;
         if (playerView != null) playerView.setTextColor(tintColor) ;
-        playerView = (TextView) findViewById(R.id.time_current) ;
+        playerView = findViewById(R.id.time_current) ;
         if (playerView != null) playerView.setTextColor(tintColor) ;
-        iconView = (ImageView) findViewById(R.id.prev) ;
+        iconView = findViewById(R.id.prev) ;
         if (iconView != null) iconView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN) ;
-        iconView = (ImageView) findViewById(R.id.next) ;
+        iconView = findViewById(R.id.next) ;
         if (iconView != null) iconView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN) ;
-        iconView = (ImageView) findViewById(R.id.indicator_shuffle) ;
+        iconView = findViewById(R.id.indicator_shuffle) ;
         if (iconView != null) iconView.setColorFilter(tintColorSecondary, PorterDuff.Mode.SRC_IN) ;
-        iconView = (ImageView) findViewById(R.id.indicator_repeat) ;
+        iconView = findViewById(R.id.indicator_repeat) ;
         if (iconView != null) iconView.setColorFilter(tintColorSecondary, PorterDuff.Mode.SRC_IN) ;
-        playerView = (TextView) findViewById(R.id.time_total) ;
+        playerView = findViewById(R.id.time_total) ;
         if (playerView != null) playerView.setTextColor(tintColor) ;
     }
 
@@ -3048,7 +3047,7 @@ public class Audio500007 extends AndromoActivity implements
                     case Stopped :
                     {
                         // Reset seek bar and current time
-                        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar) ;
+                        if (seekBar == null) seekBar = findViewById(R.id.seekbar) ;
                         if (seekBar != null) seekBar.setProgress(0) ;
 
                         setCurrentTime("0:00") ;
@@ -3269,7 +3268,7 @@ public class Audio500007 extends AndromoActivity implements
     {
         // The seek bar is looked up on every call. Without one, nothing on the now-playing row is
         // updated.
-        seekBar = (SeekBar) findViewById(R.id.seekbar) ;
+        seekBar = findViewById(R.id.seekbar) ;
         if (seekBar != null)
         {
             // With no service, or the service on another playlist, the row is reset: controls

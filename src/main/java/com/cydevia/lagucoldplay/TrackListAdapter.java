@@ -89,9 +89,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         TrackViewHolder(View itemView)
         {
             super(itemView) ;
-            stateView = (TextView) itemView.findViewById(R.id.track_state) ;
-            nameView = (TextView) itemView.findViewById(R.id.track_name) ;
-            descriptionView = (TextView) itemView.findViewById(R.id.track_description) ;
+            stateView = itemView.findViewById(R.id.track_state) ;
+            nameView = itemView.findViewById(R.id.track_name) ;
+            descriptionView = itemView.findViewById(R.id.track_description) ;
             itemView.setOnClickListener(this) ;
             itemView.setOnCreateContextMenuListener(this) ;
         }
