@@ -93,7 +93,6 @@ public class Audio500007 extends AndromoActivity implements
     }
 
     // Analytics
-    private static String getAnalyticsEventName() { return "Audio".toLowerCase() + "_event" ; }
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio500007_activity_title) ; }
     @Override
@@ -384,7 +383,6 @@ public class Audio500007 extends AndromoActivity implements
             // onServiceConnected uses the index, whichever finds the service and playlist ready
             // first.
             pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1) ;
-            intent.getBooleanExtra("fromNotification", false) ;
         }
 
         playPending = false ;
@@ -639,11 +637,7 @@ public class Audio500007 extends AndromoActivity implements
             if (menuItem != null)
             {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS) ;
-                if (menuItem != null)
-                {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS) ;
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp) ;
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp) ;
             }
         }
         else
@@ -728,8 +722,6 @@ public class Audio500007 extends AndromoActivity implements
                 saveListPosition() ;
                 expandPlaylist() ;
 
-                getAnalyticsEventName() ;
-                getActivityTitleForAnalytics() ;
                 Analytics.track("Audio", "Refresh", "Audio500007") ;
 
                 handled = true ;
@@ -1687,11 +1679,6 @@ public class Audio500007 extends AndromoActivity implements
                     }
                 }
             }
-            else
-            if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService ;
-            }
 
             return (updated) ;
         }
@@ -2009,8 +1996,6 @@ public class Audio500007 extends AndromoActivity implements
 
         playTrack(position) ;
 
-        getAnalyticsEventName() ;
-        getActivityTitleForAnalytics() ;
         Analytics.track("Audio", "Play", "Audio500007") ;
     }
 
@@ -2070,8 +2055,6 @@ public class Audio500007 extends AndromoActivity implements
                     playIntent.putExtra("com.cydevia.lagucoldplay.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    getAnalyticsEventName() ;
-                    getActivityTitleForAnalytics() ;
                     Analytics.track("Audio", "Play", "Audio500007") ;
                 }
                 break ;
@@ -2244,8 +2227,6 @@ public class Audio500007 extends AndromoActivity implements
             {
                 playTrack(itemId) ;
 
-                getAnalyticsEventName() ;
-                getActivityTitleForAnalytics() ;
                 Analytics.track("Audio", "Play", "Audio500007") ;
                 break;
             }
@@ -2349,8 +2330,6 @@ public class Audio500007 extends AndromoActivity implements
                                 startService(downloadIntent);
                             }
 
-                            getAnalyticsEventName() ;
-                            getActivityTitleForAnalytics() ;
                             Analytics.track("Audio", "Play", "Audio500007") ;
                         }
                         else Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show() ;
@@ -2687,7 +2666,6 @@ public class Audio500007 extends AndromoActivity implements
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break ;
                 }
@@ -3027,7 +3005,6 @@ public class Audio500007 extends AndromoActivity implements
             if ("com.cydevia.lagucoldplay.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.cydevia.lagucoldplay.extra.STATE") ;
-                intent.getIntExtra("com.cydevia.lagucoldplay.extra.PLAYER_TYPE", 0) ;
                 // Enum.valueOf throws if the STATE extra is missing or is not a PlayerState name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName) ;
 
