@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -137,7 +138,7 @@ public class Audio500007 extends AndromoActivity implements
      * This holds the URI of the last stream whose metadata fetch returned nothing.
      * differsFromLastError uses it to skip fetching that stream again.
      */
-    volatile String lastBadHtml ;
+    volatile String lastBadStreamUri ;
     /**
      * Set while the track info dialog is up. It is cleared by its button or by a cancel.
      */
@@ -351,17 +352,17 @@ public class Audio500007 extends AndromoActivity implements
         // -1 marks a theme that has not been looked up yet. The first lookup is kept.
         if (themeId == -1) themeId = AppTheme.getThemeId(this) ;
 
-        boolean showingTrackInfoTmp = false ;
+        boolean restoringTrackInfo = false ;
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo") ;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html") ;
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html") ;
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo") ;
-            showingTrackInfoTmp = showingTrackInfo ;
+            restoringTrackInfo = showingTrackInfo ;
             // A saved trackInfoItem means a fetch was under way, which counts as showing track
             // info. The saved playlist is then loaded with a maximum age of 0.
-            if (trackInfoItem != null) showingTrackInfoTmp = true ;
+            if (trackInfoItem != null) restoringTrackInfo = true ;
             infoTitle = savedInstanceState.getString("TrackInfoTitle") ;
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum") ;
             infoArtist = savedInstanceState.getString("TrackInfoArtist") ;
@@ -397,9 +398,9 @@ public class Audio500007 extends AndromoActivity implements
             {
                 refreshPending = true ;
 
-                // 60 * 60 * 24 * 1000 = 86,400,000 ms, one day. The value is 0 when the track info
-                // dialog was open or its data was still being fetched at the last save.
-                long maxAge = ! showingTrackInfo && ! showingTrackInfoTmp ? 60 * 60 * 24 * 1000 : 0 ;
+                // One day, or 0 when the track info dialog was open or its data was still being
+                // fetched at the last save.
+                long maxAge = ! showingTrackInfo && ! restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0 ;
                 loadPlaylist(maxAge) ;
             }
             else
@@ -504,7 +505,7 @@ public class Audio500007 extends AndromoActivity implements
             PlaylistStatus status = Audio500007_PlaylistManager.readStatus(this) ;
             if (status == PlaylistStatus.EXPANDED) expandPlaylist() ;
             else
-            if (status == PlaylistStatus.SAVED) loadPlaylist(60 * 60 * 24 * 1000) ;
+            if (status == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS) ;
         }
     }
 
@@ -542,7 +543,7 @@ public class Audio500007 extends AndromoActivity implements
         // trackInfoItem is stored only while a fetch is under way, so a null item on restore means
         // there was nothing to resume.
         if (trackInfoItem != null) outState.putParcelable("GettingTrackInfo", trackInfoItem) ;
-        outState.putString("LastBad7Html", lastBadHtml) ;
+        outState.putString("LastBad7Html", lastBadStreamUri) ;
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo) ;
         // The scroll offset is stored only while the dialog is showing. After recreation without
         // it, the offset defaults to 0.
@@ -1051,7 +1052,7 @@ public class Audio500007 extends AndromoActivity implements
                             {
                                 // Recording the URI on a null result stops the next request for
                                 // the same stream from fetching again.
-                                if (metadata == null) lastBadHtml = trackItem.uri ;
+                                if (metadata == null) lastBadStreamUri = trackItem.uri ;
                                 showTrackInfo(trackItem, metadata) ;
                             }
                         } ;
@@ -1362,22 +1363,21 @@ public class Audio500007 extends AndromoActivity implements
                 // up again.
                 Playlist.reset() ;
 
-                Playlist localPlaylist = playlist ;
                 boolean identical = true ;
-                if (localPlaylist != servicePlaylist)
+                if (playlist != servicePlaylist)
                 {
-                    if (localPlaylist instanceof Playlist)
+                    if (playlist != null)
                     {
-                        if (! PlaylistComparator.areEqual(servicePlaylist.shuffleSetting, localPlaylist.shuffleSetting) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.ownerClassName, localPlaylist.ownerClassName) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.source, localPlaylist.source) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.folder, localPlaylist.folder) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.shuffleMode, localPlaylist.shuffleMode) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.title, localPlaylist.title) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.repeatMode, localPlaylist.repeatMode) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.description, localPlaylist.description) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.items, localPlaylist.items) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.shuffledItems, localPlaylist.shuffledItems))
+                        if (! PlaylistComparator.areEqual(servicePlaylist.shuffleSetting, playlist.shuffleSetting) ||
+                                ! PlaylistComparator.areEqual(servicePlaylist.ownerClassName, playlist.ownerClassName) ||
+                                ! PlaylistComparator.areEqual(servicePlaylist.source, playlist.source) ||
+                                ! PlaylistComparator.areEqual(servicePlaylist.folder, playlist.folder) ||
+                                ! PlaylistComparator.areEqual(servicePlaylist.shuffleMode, playlist.shuffleMode) ||
+                                ! PlaylistComparator.areEqual(servicePlaylist.title, playlist.title) ||
+                                ! PlaylistComparator.areEqual(servicePlaylist.repeatMode, playlist.repeatMode) ||
+                                ! PlaylistComparator.areEqual(servicePlaylist.description, playlist.description) ||
+                                ! PlaylistComparator.areEqual(servicePlaylist.items, playlist.items) ||
+                                ! PlaylistComparator.areEqual(servicePlaylist.shuffledItems, playlist.shuffledItems))
                         {
                             identical = false ;
                         }
@@ -1835,11 +1835,10 @@ public class Audio500007 extends AndromoActivity implements
                 boolean done = false ;
                 if (playlist != null)
                 {
-                    Playlist localPlaylist = playlist ;
                     // If both playlists have the same tracks, keep the local shuffle order
-                    if (localPlaylist != null && localPlaylist.shuffledItems != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || localPlaylist.shuffledItems.size() == servicePlaylist.items.size()))
+                    if (playlist.shuffledItems != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffledItems.size() == servicePlaylist.items.size()))
                     {
-                        servicePlaylist.shuffledItems = new ArrayList<AudioItem>(localPlaylist.shuffledItems) ;
+                        servicePlaylist.shuffledItems = new ArrayList<AudioItem>(playlist.shuffledItems) ;
                         done = true ;
                     }
                 }
@@ -2288,7 +2287,6 @@ public class Audio500007 extends AndromoActivity implements
                         int requestCode = RequestCodes.next() ;
 
                         // Intent that plays the current item
-                        Playlist playlist = this.playlist ;
                         String itemTitle = item.title ;
                         // This intent names AudioService directly and carries the playlist owner,
                         // the manager's action prefix and a load intent. The service can then play
@@ -2594,8 +2592,8 @@ public class Audio500007 extends AndromoActivity implements
     // Returns whether uri differs from the one for which last error was shown
     private boolean differsFromLastError(String uri)
     {
-        // A null URI never counts as different. While lastBadHtml is null, any other URI does.
-        return uri != null && ! uri.equals(lastBadHtml) ;
+        // A null URI never counts as different. While lastBadStreamUri is null, any other URI does.
+        return uri != null && ! uri.equals(lastBadStreamUri) ;
     }
 
     //
@@ -3442,41 +3440,39 @@ public class Audio500007 extends AndromoActivity implements
             cacheServiceBound = true ;
 
             // Select the non-persistent cache, saving any other cache in use
-            AudioCacheService cacheService = audioCacheService ;
             String nonpersistentFilename = "audio_cache.dat" ;
             if (nonpersistentFilename.length() > 0)
             {
-                if (cacheService.currentMap != null)
+                if (audioCacheService.currentMap != null)
                 {
-                    if (! nonpersistentFilename.equals(cacheService.currentFilename))
+                    if (! nonpersistentFilename.equals(audioCacheService.currentFilename))
                     {
-                        if (cacheService.currentFilename != null && cacheService.currentFilename.length() > 0)
+                        if (audioCacheService.currentFilename != null && audioCacheService.currentFilename.length() > 0)
                         {
-                            AudioCacheService.registerMap(cacheService.currentFilename, cacheService.currentMap);
-                            cacheService.save(cacheService.currentFilename) ;
+                            AudioCacheService.registerMap(audioCacheService.currentFilename, audioCacheService.currentMap);
+                            audioCacheService.save(audioCacheService.currentFilename) ;
 
                             // A current map with no file name has nothing to save; only that case
                             // passes true to selectCache.
-                            cacheService.selectCache(nonpersistentFilename, false) ;
+                            audioCacheService.selectCache(nonpersistentFilename, false) ;
                         }
-                        else cacheService.selectCache(nonpersistentFilename, true) ;
+                        else audioCacheService.selectCache(nonpersistentFilename, true) ;
                     }
                 }
-                else cacheService.selectCache(nonpersistentFilename, false) ;
+                else audioCacheService.selectCache(nonpersistentFilename, false) ;
             }
 
             // Merge this activity's saved cache into the current one
-            AudioCacheService loaderService = audioCacheService ;
             String filename = "Audio500007_cache.dat" ;
             // This activity's own cache file is merged into the current cache and then deleted.
             // The merge happens only if the file exists and is not already the selected cache.
-            if (filename.length() > 0 && ! AudioCacheService.isNotFound(loaderService, filename) && ! filename.equals(loaderService.currentFilename))
+            if (filename.length() > 0 && ! AudioCacheService.isNotFound(audioCacheService, filename) && ! filename.equals(audioCacheService.currentFilename))
             {
                 // load and delete
-                Intent loadIntent = new Intent(loaderService, AudioCacheLoader.class) ;
+                Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class) ;
                 loadIntent.putExtra("com.cydevia.lagucoldplay.extra.FILENAME", filename) ;
                 loadIntent.putExtra("com.cydevia.lagucoldplay.extra.MERGE_AND_DELETE", true) ;
-                loaderService.startService(loadIntent) ;
+                audioCacheService.startService(loadIntent) ;
             }
 
             startCacheTask() ;

@@ -140,7 +140,7 @@ public class TrackInfoTest {
 
         assertFalse(progress.isShowing());
         assertEquals(progress, ShadowDialog.getLatestDialog());
-        assertNull(screen.get().lastBadHtml);
+        assertNull(screen.get().lastBadStreamUri);
     }
 
     @Test
