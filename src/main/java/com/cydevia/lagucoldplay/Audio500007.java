@@ -1101,7 +1101,7 @@ public class Audio500007 extends AndromoActivity implements
                     } ;
                     if (trackItem.isAsset())
                     {
-                        ShoutcastTask task = new ShoutcastTask(infoCallback) ;
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(infoCallback) ;
                         infoTask = task ;
                         try
                         {

@@ -8,11 +8,11 @@ import java.io.IOException;
 /**
  * Reads the tags of a bundled track.
  */
-public class ShoutcastTask extends InfoTask<AssetFileDescriptor, String[]>
+public class AssetTrackInfoTask extends InfoTask<AssetFileDescriptor, String[]>
 {
     private final InfoTask.Callback callback ;
 
-    public ShoutcastTask(InfoTask.Callback callback)
+    public AssetTrackInfoTask(InfoTask.Callback callback)
     {
         this.callback = callback ;
     }
