@@ -64,24 +64,23 @@ public class AndromoApplication extends AirBopApplication {
 
 		StartupInitializer.init(this);
 
-		AppRate r = AppRate.with(this);
-		r.setInstallDays(1);
-		r.setLaunchTimes(0);
-		r.setRemindInterval(7);
-		r.setMessage(R.string.rate_popup_text);
+		AppRate appRate = AppRate.with(this);
+		appRate.setInstallDays(1);
+		appRate.setLaunchTimes(0);
+		appRate.setRemindInterval(7);
+		appRate.setMessage(R.string.rate_popup_text);
 
 		// Store the install date on the first launch
-		if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
+		if (getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
+			SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
 			editor.putLong("android_rate_install_date", new Date().getTime());
 			editor.apply();
 		}
 
 		// Count this launch
-		Context rateContext = this;
 		// Counted on every process start, because Application.onCreate runs once per process.
-		int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
-		SharedPreferences.Editor launchEditor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
+		int launchTimes = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+		SharedPreferences.Editor launchEditor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
 		launchEditor.putInt("android_rate_launch_times", launchTimes);
 		launchEditor.apply();
 
