@@ -30,24 +30,19 @@ public class AspectRatioImageView extends ImageView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 adjusts the width and bit 2 the height. So 3 adjusts both, and 0 adjusts neither.
-        int adjustWhich = typedArray.getInt(0, 0);
+        int adjustWhich = typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (adjustWhich & 1) == 1;
         adjustHeight = (adjustWhich & 2) == 2;
         // -1 means there is no ancestor cap.
-        parentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1f);
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -69,13 +64,13 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout width is used as is. For match_parent, wrap_content or 0,
                         // the parent's last measured size is used instead, which can be 0 before
                         // it has been measured.
-                        double parentWidth = layoutParams.width > 0 ? (double) layoutParams.width : (double) view.getMeasuredWidth();
+                        double parentWidth = layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth();
                         double viewWidth = parentWidth * widthRatio - horizontalPadding;
-                        double parentHeight = 0.0;
+                        double viewHeight;
                         if (layoutParams.height > 0) {
-                            parentHeight = layoutParams.height * heightRatio - verticalPadding;
+                            viewHeight = layoutParams.height * heightRatio - verticalPadding;
                         } else {
-                            parentHeight = view.getMeasuredHeight() * heightRatio - verticalPadding;
+                            viewHeight = view.getMeasuredHeight() * heightRatio - verticalPadding;
                         }
                         // The cap can only lower a bound, and is ignored when not positive.
                         // Example: parent 1000 wide, widthRatio 0.5, padding 20 gives a bound of
@@ -83,8 +78,8 @@ public class AspectRatioImageView extends ImageView {
                         if (viewWidth > 0 && maxWidth > viewWidth) {
                             maxWidth = viewWidth;
                         }
-                        if (parentHeight > 0 && maxHeight > parentHeight) {
-                            maxHeight = parentHeight;
+                        if (viewHeight > 0 && maxHeight > viewHeight) {
+                            maxHeight = viewHeight;
                         }
                     }
                     break;
@@ -105,12 +100,12 @@ public class AspectRatioImageView extends ImageView {
 
             if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                 // Math.abs keeps the scale positive even when padding exceeds the spec size.
-                double widthRatio = Math.abs(maxWidth / intrinsicWidth);
-                double heightRatio = Math.abs(maxHeight / intrinsicHeight);
+                double widthScale = Math.abs(maxWidth / intrinsicWidth);
+                double heightScale = Math.abs(maxHeight / intrinsicHeight);
 
                 // The smaller scale fits both bounds. Example: a 200x100 drawable in 400x400 gives
                 // min(2, 4) = 2, so it measures 400x200 plus padding.
-                double ratio = Math.min(widthRatio, heightRatio);
+                double ratio = Math.min(widthScale, heightScale);
                 // Adding 0.5 before the int cast rounds to the nearest pixel.
                 int scaledWidth = (int) (intrinsicWidth * ratio + 0.5) + horizontalPadding;
                 int scaledHeight = (int) (intrinsicHeight * ratio + 0.5) + verticalPadding;
