@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,8 +49,8 @@ public class Audio500007_PlaylistManager extends IntentService
 	public static final String SHARED_PREFERENCES = "com.cydevia.lagucoldplay.Audio500007.PlaylistManager";
 	public static final String PREF_STATUS = "STATUS";
 
-	// The default maximum playlist age: 24 hours in milliseconds.
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	// The default maximum playlist age: one day.
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
@@ -315,7 +316,7 @@ public class Audio500007_PlaylistManager extends IntentService
 		{
 			// Expand the current playlist with the tracks listed in the given resource arrays.
 			setStatus( PlaylistStatus.EXPANDING );
-			Playlist oExpandendPlaylist = null;
+			Playlist oExpandedPlaylist = null;
 			Playlist oAudioPlaylist = currentPlaylist;
 
 			if ( oAudioPlaylist == null )
@@ -367,7 +368,7 @@ public class Audio500007_PlaylistManager extends IntentService
 						expander.imageName = oAudioPlaylist.imageName;
 
 						// Add the tracks and create the expanded Playlist.
-						oExpandendPlaylist = expander.addTracks( aAudioTrackFileNames, aAudioTrackTitles,
+						oExpandedPlaylist = expander.addTracks( aAudioTrackFileNames, aAudioTrackTitles,
 								aAudioTrackDescriptions, aAudioTrackTypes ).build();
 					}
 				}
@@ -383,13 +384,13 @@ public class Audio500007_PlaylistManager extends IntentService
 			}
 			else
 			{
-				if ( oExpandendPlaylist != null )
+				if ( oExpandedPlaylist != null )
 				{
 					setStatus( PlaylistStatus.EXPANDED );
 
-					AudioService.onPlaylistExpanded( oExpandendPlaylist );
+					AudioService.onPlaylistExpanded( oExpandedPlaylist );
 
-					if ( oExpandendPlaylist != null )
+					if ( oExpandedPlaylist != null )
 					{
 						// Must notify any interested parties that we now have a new Playlist.
 						Intent broadcast = new Intent();
@@ -397,15 +398,15 @@ public class Audio500007_PlaylistManager extends IntentService
 						broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 
 						// Save this as the current Playlist.
-						currentPlaylist = oExpandendPlaylist;
+						currentPlaylist = oExpandedPlaylist;
 
-						broadcast.putExtra( EXTRA_PLAYLIST_ID, oExpandendPlaylist.id );
+						broadcast.putExtra( EXTRA_PLAYLIST_ID, oExpandedPlaylist.id );
 						broadcastManager.sendBroadcast( broadcast );
 					}
 					if ( bSavePlaylist )
 					{
 						// Save the newly expanded playlist.
-						savePlaylist( oExpandendPlaylist, sFileName );
+						savePlaylist( oExpandedPlaylist, sFileName );
 					}
 				}
 				else
@@ -497,7 +498,7 @@ public class Audio500007_PlaylistManager extends IntentService
 	{
 		// Save the current playlist status.
 		SharedPreferences oSPrefsLocal = getSharedPreferences( SHARED_PREFERENCES, Context.MODE_PRIVATE );
-		if ( ( oSPrefsLocal != null ) && ( oSPrefsLocal != null ) )
+		if ( oSPrefsLocal != null )
 		{
 			SharedPreferences.Editor oEditor = oSPrefsLocal.edit();
 			if ( oEditor != null )
