@@ -480,9 +480,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // filename must not be null here. An empty name is never reported as not found.
         int length = filename.length();
         if (length > 0) {
-            // Mode 0 is Context.MODE_PRIVATE. Entries are stored as "notfound_" followed by the
-            // filename.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // Entries are stored as "notfound_" followed by the filename.
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 String prefKey = "notfound_";
                 notFound = prefs.getBoolean(prefKey + filename, false);
@@ -502,7 +501,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (filename != null) {
             int length = filename.length();
             if (length > 0) {
-                SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     SharedPreferences.Editor editor = prefs.edit();
                     if (editor != null) {
@@ -533,8 +532,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void saveIfChanged() {
         // Check if we need to save cache.
         if (hasChanged()) {
-            long snapshot = System.currentTimeMillis();
-
             // Save current cache.
             save(currentFilename);
         }
@@ -584,11 +581,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Set item value for key.
      *
      * @param key Key
-     * @param numPlayed Item value.
+     * @param value Item value.
      */
-    public final void setItemValue(String key, int numPlayed) {
+    public final void setItemValue(String key, int value) {
         if (currentMap != null) {
-            currentMap.setValue(key, numPlayed);
+            currentMap.setValue(key, value);
         }
     }
 
@@ -596,12 +593,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Set item value for key.
      *
      * @param key Key
-     * @param numPlayed Item value.
+     * @param value Item value.
      * @param itemStatus {@link CacheItem.ItemStatus} for this particular item.
      */
-    public final void setItemValueWithStatus(String key, int numPlayed, CacheItem.ItemStatus itemStatus) {
+    public final void setItemValueWithStatus(String key, int value, CacheItem.ItemStatus itemStatus) {
         if (currentMap != null) {
-            currentMap.setValueAndStatus(key, numPlayed, itemStatus);
+            currentMap.setValueAndStatus(key, value, itemStatus);
         }
     }
 
@@ -609,11 +606,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Set cached flag for key.
      *
      * @param key Key
-     * @param loaded Flag value.
+     * @param cached Flag value.
      */
-    public final void setItemFlag(String key, boolean loaded) {
+    public final void setItemFlag(String key, boolean cached) {
         if (currentMap != null) {
-            currentMap.setCached(key, loaded);
+            currentMap.setCached(key, cached);
         }
     }
 
