@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -849,7 +851,7 @@ public class Audio500007 extends AndromoActivity implements
                 LayoutInflater factory = LayoutInflater.from(this) ;
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null) ;
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this) ;
+                AlertDialog.Builder builder = new AlertDialog.Builder(this) ;
                 builder.setTitle(R.string.track_info_dialog_title) ;
                 dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
@@ -1968,7 +1970,7 @@ public class Audio500007 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem) ;
+            MenuItemCompat.expandActionView(refreshMenuItem) ;
             startProgressWhenReady = false ;
         }
         else startProgressWhenReady = true ;
@@ -1978,7 +1980,7 @@ public class Audio500007 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem) ;
+            MenuItemCompat.collapseActionView(refreshMenuItem) ;
         }
         startProgressWhenReady = false ;
     }
@@ -2463,7 +2465,7 @@ public class Audio500007 extends AndromoActivity implements
             filter.addAction("com.cydevia.lagucoldplay.broadcast.TRACK_CHANGED") ;
             filter.addAction("com.cydevia.lagucoldplay.broadcast.ERROR") ;
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio500007.AudioServiceReceiver() ;
+            audioServiceReceiver = new AudioServiceReceiver() ;
             if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter) ;
         }
 
@@ -2472,7 +2474,7 @@ public class Audio500007 extends AndromoActivity implements
             IntentFilter filter = new IntentFilter("com.cydevia.lagucoldplay.SetRingtoneService.RINGTONE_SET") ;
             filter.addAction("com.cydevia.lagucoldplay.SetRingtoneService.ERROR") ;
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio500007.SetRingtoneReceiver() ;
+            ringtoneReceiver = new SetRingtoneReceiver() ;
             if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, filter) ;
         }
 
@@ -2484,7 +2486,7 @@ public class Audio500007 extends AndromoActivity implements
             filter.addAction("com.cydevia.lagucoldplay.Audio500007.PlaylistManager.broadcast.PLAYLIST_EXPANDED") ;
             filter.addAction("com.cydevia.lagucoldplay.Audio500007.PlaylistManager.broadcast.ERROR") ;
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio500007.PlaylistManagerReceiver() ;
+            playlistManagerReceiver = new PlaylistManagerReceiver() ;
             if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, filter) ;
         }
 
@@ -2709,7 +2711,7 @@ public class Audio500007 extends AndromoActivity implements
     // Alert dialog with OK/Cancel that returns selection using listener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show() ;
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show() ;
     }
 
     // Check write settings permission (required at runtime in API 23+)
@@ -2958,8 +2960,8 @@ public class Audio500007 extends AndromoActivity implements
     //
 
     private AudioServiceReceiver audioServiceReceiver ;
-    private Audio500007.SetRingtoneReceiver ringtoneReceiver ;
-    private Audio500007.PlaylistManagerReceiver playlistManagerReceiver ;
+    private SetRingtoneReceiver ringtoneReceiver ;
+    private PlaylistManagerReceiver playlistManagerReceiver ;
 
     private LocalBroadcastManager localBroadcastManager ;
 
