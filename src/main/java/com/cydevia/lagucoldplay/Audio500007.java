@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -1370,16 +1371,16 @@ public class Audio500007 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        if (! PlaylistComparator.areEqual(servicePlaylist.shuffleSetting, playlist.shuffleSetting) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.ownerClassName, playlist.ownerClassName) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.source, playlist.source) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.folder, playlist.folder) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.shuffleMode, playlist.shuffleMode) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.title, playlist.title) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.repeatMode, playlist.repeatMode) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.description, playlist.description) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.items, playlist.items) ||
-                                ! PlaylistComparator.areEqual(servicePlaylist.shuffledItems, playlist.shuffledItems))
+                        if (! ObjectsCompat.equals(servicePlaylist.shuffleSetting, playlist.shuffleSetting) ||
+                                ! ObjectsCompat.equals(servicePlaylist.ownerClassName, playlist.ownerClassName) ||
+                                ! ObjectsCompat.equals(servicePlaylist.source, playlist.source) ||
+                                ! ObjectsCompat.equals(servicePlaylist.folder, playlist.folder) ||
+                                ! ObjectsCompat.equals(servicePlaylist.shuffleMode, playlist.shuffleMode) ||
+                                ! ObjectsCompat.equals(servicePlaylist.title, playlist.title) ||
+                                ! ObjectsCompat.equals(servicePlaylist.repeatMode, playlist.repeatMode) ||
+                                ! ObjectsCompat.equals(servicePlaylist.description, playlist.description) ||
+                                ! ObjectsCompat.equals(servicePlaylist.items, playlist.items) ||
+                                ! ObjectsCompat.equals(servicePlaylist.shuffledItems, playlist.shuffledItems))
                         {
                             identical = false ;
                         }

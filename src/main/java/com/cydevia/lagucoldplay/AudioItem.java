@@ -3,6 +3,7 @@ package com.cydevia.lagucoldplay;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 /**
  * One track of a playlist. It travels in intents and the saved instance state.
@@ -99,9 +100,9 @@ public class AudioItem implements Parcelable
 			return false;
 		}
 		AudioItem oItem = (AudioItem) oOther;
-		return PlaylistComparator.areEqual( uri, oItem.uri ) && PlaylistComparator.areEqual( title, oItem.title )
-				&& PlaylistComparator.areEqual( description, oItem.description ) && PlaylistComparator.areEqual( album, oItem.album )
-				&& PlaylistComparator.areEqual( artist, oItem.artist ) && PlaylistComparator.areEqual( year, oItem.year )
+		return ObjectsCompat.equals( uri, oItem.uri ) && ObjectsCompat.equals( title, oItem.title )
+				&& ObjectsCompat.equals( description, oItem.description ) && ObjectsCompat.equals( album, oItem.album )
+				&& ObjectsCompat.equals( artist, oItem.artist ) && ObjectsCompat.equals( year, oItem.year )
 				&& ( type == oItem.type );
 	}
 

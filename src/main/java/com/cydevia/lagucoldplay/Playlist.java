@@ -1,6 +1,7 @@
 package com.cydevia.lagucoldplay;
 
 import android.content.Context;
+import android.support.v4.util.ObjectsCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -244,8 +245,8 @@ public class Playlist
 	 */
 	public boolean matches( Playlist oOther )
 	{
-		return ( oOther != null ) && PlaylistComparator.areEqual( id, oOther.id )
-				&& PlaylistComparator.areEqual( ownerClassName, oOther.ownerClassName );
+		return ( oOther != null ) && ObjectsCompat.equals( id, oOther.id )
+				&& ObjectsCompat.equals( ownerClassName, oOther.ownerClassName );
 	}
 
 	/**

@@ -8,10 +8,14 @@ import com.cydevia.lagucoldplay.Playlist.AdvanceReason;
 import com.cydevia.lagucoldplay.Playlist.RepeatMode;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+// Playlist's equality goes through the support library, which reads the device's SDK version.
+@RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static Playlist playlist(String... uris) {
         Playlist playlist = new Playlist();
