@@ -2345,23 +2345,22 @@ public class Audio500007 extends AndromoActivity implements
                     item = playlist.getItem(itemId) ;
                     if (item != null)
                     {
-                        AudioCacheService service = audioCacheService ;
                         String itemUri = item.uri ;
                         // Only QUEUED or DOWNLOADING items are cancelled. The cancel intent goes
                         // to FileDownloader through the cache service's application context and
                         // names the cache file currently selected there.
-                        if (service.currentMap != null && itemUri != null && itemUri.length() > 0)
+                        if (audioCacheService.currentMap != null && itemUri != null && itemUri.length() > 0)
                         {
                             // Only queued or running downloads can be cancelled
-                            ItemStatus status = service.currentMap.getStatus(itemUri) ;
+                            ItemStatus status = audioCacheService.currentMap.getStatus(itemUri) ;
                             if (status == ItemStatus.QUEUED || status == ItemStatus.DOWNLOADING)
                             {
                                 // The current time is sent with the cancel request.
-                                Intent cancelIntent = new Intent("com.cydevia.lagucoldplay.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class) ;
+                                Intent cancelIntent = new Intent("com.cydevia.lagucoldplay.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class) ;
                                 cancelIntent.putExtra("com.cydevia.lagucoldplay.extra.FROM_URI", itemUri) ;
                                 cancelIntent.putExtra("com.cydevia.lagucoldplay.extra.TIMESTAMP", System.currentTimeMillis()) ;
-                                cancelIntent.putExtra("com.cydevia.lagucoldplay.extra.AUDIO_CACHE_FILENAME", service.currentFilename) ;
-                                service.startService(cancelIntent) ;
+                                cancelIntent.putExtra("com.cydevia.lagucoldplay.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename) ;
+                                audioCacheService.startService(cancelIntent) ;
                             }
                         }
                     }
