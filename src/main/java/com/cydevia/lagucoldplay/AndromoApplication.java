@@ -29,9 +29,9 @@ public class AndromoApplication extends AirBopApplication {
 	}
 
 	// A true argument turns analytics off, a false one turns it on.
-	static void applyAnalyticsSetting(boolean enabled) {
+	static void applyAnalyticsSetting(boolean disable) {
 		// Only the disabling branch writes enable_analytics_fa; enabling writes nothing.
-		if (enabled) {
+		if (disable) {
 			AnalyticsManager.disable();
 			if (appContext != null) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);

@@ -757,13 +757,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Set current cache to |filename|.
      *
      * @param filename Filename.
-     * @param updateDatabase True to merge the current map into the selected one, false otherwise.
+     * @param mergeCurrent True to merge the current map into the selected one, false otherwise.
      */
-    final void selectCache(String filename, boolean updateDatabase) {
+    final void selectCache(String filename, boolean mergeCurrent) {
         // Check if cache already exists.
         AudioCacheMap map = getMap(filename);
         // An unknown filename gets a new empty map that becomes current at once, and its contents
-        // arrive later through the loader. A known map is reused, and when updateDatabase is true
+        // arrive later through the loader. A known map is reused, and when mergeCurrent is true
         // the previous current map is merged into it.
         if (map == null) {
             // Create new cache.
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             map.statusListener = mapStatusListener;
 
             // Merge current map if requested.
-            if (updateDatabase) {
+            if (mergeCurrent) {
                 if (currentMap != null) {
                     // Skipped when both are the same object, so a map is never merged into itself.
                     if (map != currentMap) {
