@@ -70,17 +70,19 @@ public class AndromoApplication extends AirBopApplication {
 		appRate.setRemindInterval(7);
 		appRate.setMessage(R.string.rate_popup_text);
 
+		SharedPreferences ratePreferences = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+
 		// Store the install date on the first launch
-		if (getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
+		if (ratePreferences.getLong("android_rate_install_date", 0L) == 0L) {
+			SharedPreferences.Editor editor = ratePreferences.edit();
 			editor.putLong("android_rate_install_date", new Date().getTime());
 			editor.apply();
 		}
 
 		// Count this launch
 		// Counted on every process start, because Application.onCreate runs once per process.
-		int launchTimes = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
-		SharedPreferences.Editor launchEditor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
+		int launchTimes = ratePreferences.getInt("android_rate_launch_times", 0) + 1;
+		SharedPreferences.Editor launchEditor = ratePreferences.edit();
 		launchEditor.putInt("android_rate_launch_times", launchTimes);
 		launchEditor.apply();
 
